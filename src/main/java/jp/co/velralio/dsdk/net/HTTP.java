@@ -393,9 +393,9 @@ public class HTTP
 
 						mRedirectCount++;
 						disconnect();
-						connect(redirectURL.getHost(), redirectURL.getPort(),
+						connect(redirectURL.getHost(), redirectURL.getPort() == -1 ? DEFAULT_HTTP_PORT : redirectURL.getPort(),
 								user, password);
-						openRequest(changeVerb ? verb : mRequestVerb,
+						openRequest(verb,
 								redirectURL.getFile());
 						setHeadersForRequest(headers);
 						setBodyForRequest(body);
