@@ -228,7 +228,7 @@ public class SMTP {
 			if (m_extraheaders.size() > 0) {
 				for (String k : (Set<String>) m_extraheaders.keySet()) {
 					String v = (String)m_extraheaders.get(k);
-					out.write("\r\n"+stripLineBreaks(k)+": "+stripLineBreaks(v)+"\n");
+					out.write("\r\n"+stripLineBreaks(k)+": "+stripLineBreaks(v));
 				}
 			}
 			out.flush();
