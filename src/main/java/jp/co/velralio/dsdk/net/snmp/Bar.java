@@ -22,7 +22,7 @@ public class Bar {
 			return b[tmp];
 		}
 		int ret = 0;
-		switch (b[tmp] & 0x80) {
+		switch (b[tmp] & 0x7f) {
 		case 1:
 			ret |= (b[tmp+1] & 0xff);
 			break;
@@ -54,11 +54,11 @@ public class Bar {
 	public static int getNextOffset(byte[] b, int offset) {
 		int tmp = 0;
 		tmp = getValueLength(b, offset);
-		if (tmp < 128) {
+		if ((b[offset+1] & 0x80) == 0) {
 			tmp += 2;
 		}
 		else {
-			tmp += 3;
+			tmp += 2 + (b[offset+1] & 0x7f);
 		}
 
 		if ((offset+tmp) < b.length) {
@@ -212,7 +212,7 @@ public class Bar {
 			len = bar[1];
 		}
 		else {
-			index += (bar[1]&0x80);
+			index += (bar[1]&0x7f);
 			len = bar.length - index;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -318,7 +318,7 @@ public class Bar {
 			ilen = 4;
 
 			for (int i=0; i<3; i++) {
-				if (btmp[0] == 0)
+				if (btmp[i] == 0)
 					ilen--;
 				else
 					break;
@@ -327,13 +327,10 @@ public class Bar {
 			tmp = new byte[1+ilen];
 			int cnt = 0;
 			tmp[cnt++] = (byte)(0x80|ilen);
-			if (len>3) tmp[cnt++] = btmp[0];
-			if (len>2) tmp[cnt++] = btmp[1];
-			if (len>1) tmp[cnt++] = btmp[2];
+			if (ilen>3) tmp[cnt++] = btmp[0];
+			if (ilen>2) tmp[cnt++] = btmp[1];
+			if (ilen>1) tmp[cnt++] = btmp[2];
 			tmp[cnt] = btmp[3];
-
-			tmp = new byte[1];
-			tmp[0] = (byte)len;
 		}
 		return tmp;
 	}
