@@ -245,7 +245,7 @@ public class SMTP {
 				out.write("\r\n--"+boundary);
 				out.write("\r\nContent-Type: text/plain; charset=\"us-ascii\"");
 				out.write("\r\n");
-				out.write("\r\n"+m_contents.toString());
+				out.write(("\r\n"+m_contents.toString()).replace("\n.", "\n.."));
 				out.flush();
 
 				//sends each part
@@ -266,19 +266,22 @@ public class SMTP {
 					int readlen = 0;
 					FileInputStream fis = new FileInputStream(file);
 
-					while ((readlen =fis.read(buf)) > 0) {
-						String tmp;
-						if (readlen < buf.length) {
-							byte[] buftmp = new byte[readlen];
-							for (int k=0; k<readlen; buftmp[k]=buf[k++]);
-							tmp = Utils.encodeBase64(buftmp);
+					try {
+						while ((readlen =fis.read(buf)) > 0) {
+							String tmp;
+							if (readlen < buf.length) {
+								byte[] buftmp = new byte[readlen];
+								for (int k=0; k<readlen; buftmp[k]=buf[k++]);
+								tmp = Utils.encodeBase64(buftmp);
+							}
+							else {
+								tmp = Utils.encodeBase64(buf);
+							}
+							out.write(tmp+"\r\n");
 						}
-						else {
-							tmp = Utils.encodeBase64(buf);
-						}
-						out.write(tmp+"\r\n");
+					} finally {
+						fis.close();
 					}
-					fis.close();
 					out.flush();
 				}
 				out.write("\r\n--"+boundary+"--");
@@ -286,7 +289,7 @@ public class SMTP {
 			else {
 				out.write("\r\nContent-Type: text/plain; charset=\"us-ascii\"");
 				out.write("\r\n");
-				out.write("\r\n"+m_contents.toString());
+				out.write(("\r\n"+m_contents.toString()).replace("\n.", "\n.."));
 			}
 
 			out.write("\r\n.\r\n");
@@ -329,6 +332,7 @@ public class SMTP {
 	private String readResponse(BufferedReader in) throws IOException {
 		String line = null;
 		line = in.readLine();
+		if (line == null) throw new ProtocolException("connection closed by the server");
 		StringBuffer res = new StringBuffer(line);
 		String mcode = res.toString().substring(0, 3);
 
@@ -336,6 +340,7 @@ public class SMTP {
 			boolean fin = false;
 			while (fin == false) {
 				line = in.readLine();
+				if (line == null) throw new ProtocolException("connection closed by the server");
 				if ((line.length() > 3) &&
 					(line.substring(0, 3).equals(mcode)) &&
 					(line.charAt(3) == ' ')) {

@@ -75,6 +75,17 @@ class SMTPTest
 	}
 
 	@Test
+	void sendsLinesThatStartWithADot() throws Exception
+	{
+		SMTP smtp = message();
+		smtp.clearContents();
+		smtp.appendContents("Paper is low.\r\n.\r\n.hidden\r\nToner is fine.");
+		smtp.send();
+		assertEquals("Paper is low.\r\n.\r\n.hidden\r\nToner is fine.",
+				((String) mServer.getReceivedMessages()[0].getContent()).trim());
+	}
+
+	@Test
 	void sendsAttachments() throws Exception
 	{
 		File text = mDir.resolve("notes.txt").toFile();
