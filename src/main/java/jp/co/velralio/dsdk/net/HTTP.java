@@ -384,8 +384,11 @@ public class HTTP
 						URL refURL = new URL("http://" + mHostname + ":" + mPort
 								+ mRequestURL);
 						URL redirectURL = new URL(refURL, url, new Handler());
-						String user = mUsername;
-						String password = mPassword;
+						int port = redirectURL.getPort() == -1 ? DEFAULT_HTTP_PORT : redirectURL.getPort();
+						/* Credentials go only to the server they were given for */
+						boolean sameServer = redirectURL.getHost().equalsIgnoreCase(mHostname) && port == mPort;
+						String user = sameServer ? mUsername : null;
+						String password = sameServer ? mPassword : null;
 
 						/* Save current state to issue a new request */
 						StringBuffer headers = mRequestHeaders;
@@ -393,7 +396,7 @@ public class HTTP
 
 						mRedirectCount++;
 						disconnect();
-						connect(redirectURL.getHost(), redirectURL.getPort() == -1 ? DEFAULT_HTTP_PORT : redirectURL.getPort(),
+						connect(redirectURL.getHost(), port,
 								user, password);
 						openRequest(verb,
 								redirectURL.getFile());
@@ -415,7 +418,7 @@ public class HTTP
 			} catch (HttpException e) {
 				throw e;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new HttpException(e.getMessage());
 			}
 		}
 	}
@@ -479,7 +482,7 @@ public class HTTP
 		String value = null;
 
 		/* Get the start of the field */
-		int start = mResponseHeaders.toString().toLowerCase().indexOf(fieldname.toLowerCase());
+		int start = (CRLF + mResponseHeaders.toString()).toLowerCase().indexOf(CRLF + fieldname.toLowerCase() + ":");
 		if (start != -1) {
 
 			/* Get the end of the field name and the start of the value */
@@ -542,7 +545,7 @@ public class HTTP
 		outStreamWriter.write(CRLF);
 
 		/* Send Authorization header, if any */
-		if (mUsername != null && mUsername != "") {
+		if (mUsername != null && !mUsername.equals("")) {
 			String password = (mPassword == null) ? "" : mPassword;
 			String credentials = mUsername + ":" + password;
 			credentials = Utils.encodeBase64(credentials);
@@ -592,6 +595,9 @@ public class HTTP
 
 		/* Read the status line */
 		line = mBufferedReader.readLine();
+		if (line == null) {
+			throw new HttpException("No response from the server.");
+		}
 		status = Integer.parseInt(line.substring(9, 12));
 
 		return status;
@@ -641,7 +647,7 @@ public class HTTP
 				read = 0;
 			}
 		} catch (IOException e) {
-			read = 0;
+			throw new HttpException(e.getMessage());
 		}
 		return read;
 	}

@@ -3,11 +3,15 @@ package jp.co.velralio.dsdk.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +38,8 @@ class HTTPTest
 		server.createContext("/old", ex -> redirect(ex, 302, "/done"));
 		server.createContext("/form", ex -> redirect(ex, 303, "/done"));
 		server.createContext("/far", ex -> redirect(ex, 301, "http://127.0.0.1/done"));
+		server.createContext("/home", ex -> redirect(ex, 302, "/echo"));
+		server.createContext("/away", ex -> redirect(ex, 302, "http://127.0.0.1:" + server.getAddress().getPort() + "/echo"));
 		server.createContext("/done", ex -> reply(ex, 200, "done by " + ex.getRequestMethod()));
 		server.start();
 		return server;
@@ -51,6 +57,22 @@ class HTTPTest
 		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
+	}
+
+	/** A peer that sends a reply, waits for the go, then resets the connection. */
+	private static int resetPeer(String reply, CountDownLatch go) throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (server; Socket peer = server.accept()) {
+				peer.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+				go.await();
+				peer.setSoLinger(true, 0);
+			} catch (Exception e) {
+				// the client's side is what the tests check
+			}
+		}).start();
+		return server.getLocalPort();
 	}
 
 	@BeforeEach
@@ -127,6 +149,32 @@ class HTTPTest
 		} finally {
 			port80.stop(0);
 		}
+	}
+
+	@Test
+	void sendsCredentialsOnlyToTheServerTheyWereGivenFor() throws Exception
+	{
+		body(send("GET", "/home", null));
+		body(send("GET", "/away", null));
+		assertTrue(mSeen.get(0).startsWith("GET null Basic "), mSeen.get(0));
+		assertEquals("GET null null ", mSeen.get(1));
+	}
+
+	@Test
+	void reportsAResetConnectionAsAnError() throws Exception
+	{
+		HTTP http = new HTTP();
+		http.connect("127.0.0.1", resetPeer("", new CountDownLatch(0)), "", "");
+		http.openRequest("GET", "/");
+		assertThrows(HttpException.class, http::sendRequest);
+
+		CountDownLatch go = new CountDownLatch(1);
+		HTTP partial = new HTTP();
+		partial.connect("127.0.0.1", resetPeer("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\npartial", go), "", "");
+		partial.openRequest("GET", "/");
+		partial.sendRequest();
+		go.countDown();
+		assertThrows(HttpException.class, () -> body(partial));
 	}
 
 	@Test
