@@ -101,7 +101,7 @@ public class Bar {
 		int blen = 4;
 
 		for (int i=0; i<3; i++) {
-			if (tmp[i] == 0)
+			if (tmp[i] == 0 && (tmp[i+1]&0x80) == 0)
 				blen--;
 			else
 				break;
@@ -131,7 +131,7 @@ public class Bar {
 		int blen = 8;
 
 		for (int i=0; i<7; i++) {
-			if (tmp[i] == 0)
+			if (tmp[i] == 0 && (tmp[i+1]&0x80) == 0)
 				blen--;
 			else
 				break;
@@ -278,7 +278,7 @@ public class Bar {
 			return 2;
 		}
 		else {
-			return 2+getLength();
+			return 2+(bar[1]&0x7f);
 		}
 	}
 

@@ -76,9 +76,11 @@ public class ObjectId {
 		for (int i=1; i<oid.length; i++) {
 			if ((oid[i]&0x80) == 0x80) {
 				if ((i+1)<oid.length) {
+					int num = 0;
+					for (; (oid[i]&0x80) == 0x80 && (i+1)<oid.length; i++)
+						num = num*128+(oid[i]&0x7f);
 					ret += ".";
-					ret += (oid[i]&0x7f)*128+(oid[i+1]&0xff);
-					i++;
+					ret += num*128+(oid[i]&0xff);
 				}
 			}
 			else {
@@ -109,13 +111,14 @@ public class ObjectId {
 					baos.write(num);
 				}
 				else {
-					baos.write(0x80|(num/128));
+					for (int shift=28; shift>0; shift-=7)
+						if ((num>>>shift) != 0) baos.write(0x80|((num>>>shift)&0x7f));
 					baos.write(num%128);
 				}
 				if (dot == -1) break; // for the last number
 			}
 		} catch (Exception ex) {
-			//ignore
+			throw new IllegalArgumentException("bad object id: "+str);
 		}
 		return baos.toByteArray();
 	}

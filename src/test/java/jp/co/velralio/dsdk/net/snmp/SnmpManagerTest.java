@@ -94,6 +94,27 @@ class SnmpManagerTest
 	}
 
 	@Test
+	void setsAnIntegerWhoseTopByteHasTheHighBitSet() throws Exception
+	{
+		MibDataSet set = new MibDataSet();
+		set.add(new MibData(SYS_SERVICES, new SnmpSyntax.Base(SnmpSyntax.VAR_INTEGER, 200)));
+		assertEquals(0, mManager.set(set, mAgent.port()).getErrorStatus());
+		assertEquals(new Integer32(200), mAgent.mObjects.get(new OID(SYS_SERVICES)));
+	}
+
+	@Test
+	void namesObjectsWithSubIdentifiersOf16384OrMore() throws Exception
+	{
+		String enterprise = "1.3.6.1.4.1.41112.1.0";
+		MibDataSet set = new MibDataSet();
+		set.add(new MibData(enterprise, new SnmpSyntax.Base(SnmpSyntax.VAR_OCTEDSTRING, "x")));
+		mManager.set(set, mAgent.port());
+		assertEquals(new OctetString("x"), mAgent.mObjects.get(new OID(enterprise)));
+		MibData next = mManager.getNext(request("1.3.6.1.4.1.41112"), mAgent.port()).getMibDataSet().getMibData(0);
+		assertEquals(enterprise, next.getObjectId().toString());
+	}
+
+	@Test
 	void getsNoAnswerWithAWrongCommunity() throws Exception
 	{
 		SnmpManager manager = new SnmpManager("127.0.0.1", "wrong", 2048, 300);
