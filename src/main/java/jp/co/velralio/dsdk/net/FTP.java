@@ -100,6 +100,8 @@ public class FTP {
 				boolean done = false;
 				while (!done) {
 					s = m_reader.readLine ();
+					if (s == null)
+						return (null);
 					if (!(s.length () > 3 && s.substring (0, 3).equals (code) && s.charAt (3) == ' ')) { 
 						sb.append (' ');
 						sb.append (s);
@@ -218,12 +220,17 @@ public class FTP {
 		this.m_password = password;
 		m_control = new ControlSocket (this, hostname, port);
 
-		String response = m_control.readResponse ();
-		m_control.checkResponse (response, "220");
-		response = m_control.sendFTPCommand (ControlSocket.FTP_USER_CMD + " " + username);
-		m_control.checkResponse (response, "331");
-		response = m_control.sendFTPCommand (ControlSocket.FTP_PWD_CMD + " " + password);
-		m_control.checkResponse (response, "230");
+		try {
+			String response = m_control.readResponse ();
+			m_control.checkResponse (response, "220");
+			response = m_control.sendFTPCommand (ControlSocket.FTP_USER_CMD + " " + username);
+			m_control.checkResponse (response, "331");
+			response = m_control.sendFTPCommand (ControlSocket.FTP_PWD_CMD + " " + password);
+			m_control.checkResponse (response, "230");
+		} catch (IOException e) {
+			disconnect ();
+			throw e;
+		}
 	}
     
 	public void setTransferType (String type)
@@ -256,17 +263,23 @@ public class FTP {
 
 		m_data = m_control.createPasvDataSocket ();
 
-	    if(dataFlow == FTP_READ) {
-	    	response = m_control.sendFTPCommand (ControlSocket.FTP_RETR_CMD + " " + filename);
-			expectedCodes = new String[]{"125", "150"};
-			m_control.checkResponse (response, expectedCodes);
-			m_in = m_data.getInputStream ();
-	    } else { // dataflow == FTP_WRITE
-	    	response = m_control.sendFTPCommand (ControlSocket.FTP_STOR_CMD + " " + filename);
-			expectedCodes = new String[]{"125", "150"};
-			m_control.checkResponse (response, expectedCodes);
-			m_out = m_data.getOutputStream ();
-	    }
+		try {
+		    if(dataFlow == FTP_READ) {
+		    	response = m_control.sendFTPCommand (ControlSocket.FTP_RETR_CMD + " " + filename);
+				expectedCodes = new String[]{"125", "150"};
+				m_control.checkResponse (response, expectedCodes);
+				m_in = m_data.getInputStream ();
+		    } else { // dataflow == FTP_WRITE
+		    	response = m_control.sendFTPCommand (ControlSocket.FTP_STOR_CMD + " " + filename);
+				expectedCodes = new String[]{"125", "150"};
+				m_control.checkResponse (response, expectedCodes);
+				m_out = m_data.getOutputStream ();
+		    }
+		} catch (IOException e) {
+			m_data.close ();
+			m_data = null;
+			throw e;
+		}
 	}
     
 	public int read (byte[] buf, int nbyte) throws FtpNotConnectedException, FtpNoOpenFileException, IOException
@@ -305,7 +318,7 @@ public class FTP {
 		m_out = null;
 	    m_data.close ();
 	    m_data = null;
-	    m_control.readResponse ();
+	    m_control.checkResponse (m_control.readResponse (), new String[]{"226", "250"});
 	}
    
 	public void makeDirectory (String dirName) throws FtpException, FtpNotConnectedException, IOException
@@ -373,28 +386,31 @@ public class FTP {
 		BufferedWriter fileWriter = new BufferedWriter (new FileWriter (localFilename));
 		m_data = m_control.createPasvDataSocket ();
 
-		String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " A");
-		String[] expectedCodes = new String[]{"200"};
-		m_control.checkResponse (response, expectedCodes);
+		try {
+			String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " A");
+			String[] expectedCodes = new String[]{"200"};
+			m_control.checkResponse (response, expectedCodes);
 
-		response = m_control.sendFTPCommand (ControlSocket.FTP_RETR_CMD + " " + remoteFilename);
-		expectedCodes = new String[]{"125", "150"};
-		m_control.checkResponse (response, expectedCodes);
+			response = m_control.sendFTPCommand (ControlSocket.FTP_RETR_CMD + " " + remoteFilename);
+			expectedCodes = new String[]{"125", "150"};
+			m_control.checkResponse (response, expectedCodes);
 
-		BufferedReader in = new BufferedReader (new InputStreamReader (m_data.getInputStream ()));
-		String s = null;
-		while ((s = in.readLine ()) != null) {
-			fileWriter.write (s, 0, s.length ());
-			fileWriter.newLine ();
+			BufferedReader in = new BufferedReader (new InputStreamReader (m_data.getInputStream ()));
+			String s = null;
+			while ((s = in.readLine ()) != null) {
+				fileWriter.write (s, 0, s.length ());
+				fileWriter.newLine ();
+			}
+			in.close ();
+
+			response = m_control.readResponse ();
+			expectedCodes = new String[]{"226", "250"};
+			m_control.checkResponse (response, expectedCodes);
+		} finally {
+			fileWriter.close ();
+			m_data.close ();
+			m_data = null;
 		}
-		fileWriter.close ();
-		in.close ();
-		m_data.close ();
-		m_data = null;
-
-		response = m_control.readResponse ();
-		expectedCodes = new String[]{"226", "250"};
-		m_control.checkResponse (response, expectedCodes);
 	}
 
 	private void getBinary (String localFilename, String remoteFilename) throws FtpException, IOException
@@ -402,29 +418,32 @@ public class FTP {
 		BufferedOutputStream out = new BufferedOutputStream (new FileOutputStream (localFilename,false));
 		m_data = m_control.createPasvDataSocket ();
 
-		String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " I");
-		String[] expectedCodes = new String[]{"200"};
-		m_control.checkResponse (response, expectedCodes);
+		try {
+			String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " I");
+			String[] expectedCodes = new String[]{"200"};
+			m_control.checkResponse (response, expectedCodes);
 
-		response = m_control.sendFTPCommand (ControlSocket.FTP_RETR_CMD + " " + remoteFilename);
-		expectedCodes = new String[]{"125", "150"};
-		m_control.checkResponse (response, expectedCodes);
+			response = m_control.sendFTPCommand (ControlSocket.FTP_RETR_CMD + " " + remoteFilename);
+			expectedCodes = new String[]{"125", "150"};
+			m_control.checkResponse (response, expectedCodes);
 
-		BufferedInputStream in = new BufferedInputStream(new DataInputStream (m_data.getInputStream ()));
-		int bufferSize = 4096;
-		byte[] buffer = new byte[bufferSize];
-		int len = 0;
-		while((len = in.read (buffer, 0, bufferSize)) >= 0) {
-			out.write (buffer, 0, len);
+			BufferedInputStream in = new BufferedInputStream(new DataInputStream (m_data.getInputStream ()));
+			int bufferSize = 4096;
+			byte[] buffer = new byte[bufferSize];
+			int len = 0;
+			while((len = in.read (buffer, 0, bufferSize)) >= 0) {
+				out.write (buffer, 0, len);
+			}
+			in.close ();
+
+			response = m_control.readResponse ();
+			expectedCodes = new String[]{"226", "250"};
+			m_control.checkResponse (response, expectedCodes);
+		} finally {
+			out.close ();
+			m_data.close ();
+			m_data = null;
 		}
-		out.close ();
-		in.close ();
-		m_data.close ();
-		m_data = null;
-
-		response = m_control.readResponse ();
-		expectedCodes = new String[]{"226", "250"};
-		m_control.checkResponse (response, expectedCodes);
     }
 
     public void put (String localFilename, String remoteFilename) throws FtpException, IOException
@@ -450,62 +469,68 @@ public class FTP {
     
     private void putAsciiFile (String filename, String remoteFilename) throws FtpException, IOException
     {
+		BufferedReader in = new BufferedReader (new FileReader (filename));
 		m_data = m_control.createPasvDataSocket ();
 
-		String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " A");
-		String[] expectedCodes = new String[]{"200"};
-		m_control.checkResponse (response, expectedCodes);
+		try {
+			String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " A");
+			String[] expectedCodes = new String[]{"200"};
+			m_control.checkResponse (response, expectedCodes);
 
-		response = m_control.sendFTPCommand (ControlSocket.FTP_STOR_CMD + " " + remoteFilename);
-		expectedCodes = new String[]{"125", "150"};
-		m_control.checkResponse (response, expectedCodes);
+			response = m_control.sendFTPCommand (ControlSocket.FTP_STOR_CMD + " " + remoteFilename);
+			expectedCodes = new String[]{"125", "150"};
+			m_control.checkResponse (response, expectedCodes);
 
-		BufferedReader in = new BufferedReader (new FileReader (filename));
-		BufferedWriter out = new BufferedWriter (new OutputStreamWriter(m_data.getOutputStream ()));
-		String s = null;
-		while ((s = in.readLine ()) != null) {
-			out.write (s, 0, s.length ());
-			out.write (ControlSocket.FTP_EOL, 0, ControlSocket.FTP_EOL.length ());
+			BufferedWriter out = new BufferedWriter (new OutputStreamWriter(m_data.getOutputStream ()));
+			String s = null;
+			while ((s = in.readLine ()) != null) {
+				out.write (s, 0, s.length ());
+				out.write (ControlSocket.FTP_EOL, 0, ControlSocket.FTP_EOL.length ());
+			}
+			out.flush ();
+			out.close ();
+
+			response = m_control.readResponse ();
+			expectedCodes = new String[]{"226", "250"};
+			m_control.checkResponse (response, expectedCodes);
+		} finally {
+			in.close ();
+			m_data.close ();
+			m_data = null;
 		}
-		in.close ();
-		out.flush ();
-		out.close ();
-		m_data.close ();
-		m_data = null;
-
-		response = m_control.readResponse ();
-		expectedCodes = new String[]{"226", "250"};
-		m_control.checkResponse (response, expectedCodes);
     }
 
 	private void putBinaryFile (String filename, String remoteFilename) throws FtpException, IOException
     {
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream (filename));
 		m_data = m_control.createPasvDataSocket ();
 
-		String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " I");
-		String[] expectedCodes = new String[]{"200"};
-		m_control.checkResponse (response, expectedCodes);
+		try {
+			String response = m_control.sendFTPCommand (ControlSocket.FTP_TYPE_CMD + " I");
+			String[] expectedCodes = new String[]{"200"};
+			m_control.checkResponse (response, expectedCodes);
 
-		response = m_control.sendFTPCommand (ControlSocket.FTP_STOR_CMD + " " + remoteFilename);
-		expectedCodes = new String[]{"125", "150"};
-		m_control.checkResponse (response, expectedCodes);
+			response = m_control.sendFTPCommand (ControlSocket.FTP_STOR_CMD + " " + remoteFilename);
+			expectedCodes = new String[]{"125", "150"};
+			m_control.checkResponse (response, expectedCodes);
 
-		BufferedInputStream in = new BufferedInputStream(new FileInputStream (filename));
-		BufferedOutputStream out = new BufferedOutputStream(new DataOutputStream (m_data.getOutputStream ()));
-		byte[] buffer = new byte[512];
-		int len = 0;
-		while((len = in.read (buffer)) > 0) {
-			out.write (buffer, 0, len);
+			BufferedOutputStream out = new BufferedOutputStream(new DataOutputStream (m_data.getOutputStream ()));
+			byte[] buffer = new byte[512];
+			int len = 0;
+			while((len = in.read (buffer)) > 0) {
+				out.write (buffer, 0, len);
+			}
+			out.flush ();
+			out.close ();
+
+			response = m_control.readResponse ();
+			expectedCodes = new String[]{"226", "250"};
+			m_control.checkResponse (response, expectedCodes);
+		} finally {
+			in.close ();
+			m_data.close ();
+			m_data = null;
 		}
-		in.close ();
-		out.flush ();
-		out.close ();
-		m_data.close ();
-		m_data = null;
-
-		response = m_control.readResponse ();
-		expectedCodes = new String[]{"226", "250"};
-		m_control.checkResponse (response, expectedCodes);
     }
 
 	

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,11 +14,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockftpserver.core.command.CommandNames;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.mockftpserver.stub.command.StorCommandHandler;
 
 class FTPTest
 {
@@ -126,6 +129,33 @@ class FTPTest
 		}
 		mFtp.closeFile();
 		assertArrayEquals(data, got.toByteArray());
+	}
+
+	@Test
+	void leavesNoFileOpenAfterARefusedTransfer() throws Exception
+	{
+		File local = mDir.resolve("local.txt").toFile();
+		Files.writeString(local.toPath(), "local copy\n");
+		for (String type : new String[] {FTP.FTP_TYPE_BINARY, FTP.FTP_TYPE_ASCII}) {
+			mFtp.setTransferType(type);
+			assertThrows(FtpException.class, () -> mFtp.get(local.getPath(), "missing.txt"));
+			assertNotNull(mFtp.listCurrentDir());
+			assertThrows(FtpException.class, () -> mFtp.put(local.getPath(), "nodir/copy.txt"));
+			assertNotNull(mFtp.listCurrentDir());
+			assertThrows(FileNotFoundException.class, () -> mFtp.put(mDir.resolve("none.txt").toString(), "notes.txt"));
+			assertEquals("first line\nsecond line\n", new String(remote("/home/alice/notes.txt"), StandardCharsets.US_ASCII));
+		}
+	}
+
+	@Test
+	void reportsAFailedUploadWhenTheFileIsClosed() throws Exception
+	{
+		StorCommandHandler diskFull = new StorCommandHandler();
+		diskFull.setFinalReplyCode(452);
+		mServer.setCommandHandler(CommandNames.STOR, diskFull);
+		mFtp.openFile("full.txt", FTP.FTP_WRITE, FTP.FTP_TYPE_BINARY);
+		mFtp.write(new byte[10], 10);
+		assertEquals(452, assertThrows(FtpException.class, mFtp::closeFile).getReplyCode());
 	}
 
 	@Test
