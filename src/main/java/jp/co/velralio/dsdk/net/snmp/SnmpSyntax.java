@@ -76,7 +76,7 @@ public abstract class SnmpSyntax {
 			lengthData[1] = (byte) (value.length & 0x000000ff);
 		}
 
-		tagData[0] = (byte) tag;
+		tagData[0] = tag;
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
@@ -94,18 +94,6 @@ public abstract class SnmpSyntax {
 	}
 
 	public abstract byte[] getData();
-
-	static Class baseClass;
-
-	static Class loadClass(String className) {
-		Class clazz = null;
-		try {
-			clazz = Class.forName(className);
-		} catch (ClassNotFoundException error) {
-			throw new NoClassDefFoundError(error.getMessage());
-		}
-		return clazz;
-	}
 
 	public static class Base extends SnmpSyntax {
 		private byte[] value;
@@ -215,7 +203,7 @@ public abstract class SnmpSyntax {
 				Object data = values.get(i);
 
 				byte[] copy;
-				if (data.getClass() == ((baseClass == null) ? (baseClass = loadClass("jp.co.velralio.dsdk.net.snmp.SnmpSyntax$Base")) : baseClass)) {
+				if (data.getClass() == SnmpSyntax.Base.class) {
 					copy = ((SnmpSyntax.Base) data).getData();
 				} else {
 					copy = ((SnmpSyntax.Sequence) data).getData();
