@@ -52,8 +52,7 @@ public class Bar {
 	 * @param offset offset to the tag
 	 */
 	public static int getNextOffset(byte[] b, int offset) {
-		int tmp = 0;
-		tmp = getValueLength(b, offset);
+		int tmp = getValueLength(b, offset);
 		if ((b[offset+1] & 0x80) == 0) {
 			tmp += 2;
 		}
@@ -79,7 +78,7 @@ public class Bar {
 
 
 	/**
-	 * Constractor
+	 * Constructor
 	 * @param tag tag
 	 */
 	public Bar(byte tag) {

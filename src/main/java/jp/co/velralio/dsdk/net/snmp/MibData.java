@@ -23,9 +23,9 @@ public class MibData extends SnmpSyntax.Sequence {
 	 * @param obj ID of the object
 	 */
 	public MibData(String obj) {
-		super((byte)0x30);
-		add(new SnmpSyntax.Base((byte)0x06, new ObjectId(obj).toByteArray()));
-		add(new SnmpSyntax.Base((byte)0x05, (byte[])null));
+		super(SnmpSyntax.VAR_SEQUENCE);
+		add(new SnmpSyntax.Base(SnmpSyntax.VAR_OID, new ObjectId(obj).toByteArray()));
+		add(new SnmpSyntax.Base(SnmpSyntax.VAR_NULL, (byte[])null));
 	}
 
 
@@ -35,8 +35,8 @@ public class MibData extends SnmpSyntax.Sequence {
 	 * @param v value
 	 */
 	public MibData(String obj, SnmpSyntax v) {
-		super((byte)0x30);
-		add(new SnmpSyntax.Base((byte)0x06, new ObjectId(obj).toByteArray()));
+		super(SnmpSyntax.VAR_SEQUENCE);
+		add(new SnmpSyntax.Base(SnmpSyntax.VAR_OID, new ObjectId(obj).toByteArray()));
 		add(v);
 	}
 

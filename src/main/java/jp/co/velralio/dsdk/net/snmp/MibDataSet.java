@@ -11,7 +11,7 @@ public class MibDataSet extends SnmpSyntax.Sequence {
 	 * Constructor
 	 */
 	public MibDataSet() {
-		super((byte)0x30);
+		super(SnmpSyntax.VAR_SEQUENCE);
 	}
 
 

@@ -28,22 +28,19 @@ public class ObjectId {
 	public ObjectId(String obj) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] tmp = string2ByteArray(obj);
-		int i = 0;
 
-		do {
-			if (tmp.length >= 2) {
-				if (tmp[0] == 1) {
-					baos.write((byte)(40+tmp[1]));
-					for (i=2; i<tmp.length; i++)
-						baos.write(tmp,i,1);
-					oid = baos.toByteArray();
-				}
-				else
-					oid = tmp;
+		if (tmp.length >= 2) {
+			if (tmp[0] == 1) {
+				baos.write(40+tmp[1]);
+				for (int i=2; i<tmp.length; i++)
+					baos.write(tmp,i,1);
+				oid = baos.toByteArray();
 			}
 			else
 				oid = tmp;
-		} while (false);
+		}
+		else
+			oid = tmp;
 	}
 
 

@@ -114,12 +114,9 @@ public class SnmpManager {
 	}
 
 	public SnmpPacket request(SnmpPacket packet, int port) throws SecurityException, UnknownHostException, IOException {
-		SnmpPacket response = null;
 		socket.setSoTimeout(timeOut);
 		send(packet, port);
-		response = receive(packet.getRequestId());
-
-		return response;
+		return receive(packet.getRequestId());
 	}
 
 	public SnmpPacket get(MibDataSet mibDataSet, int port) throws SecurityException, UnknownHostException, IOException {
@@ -136,12 +133,7 @@ public class SnmpManager {
 
 	private SnmpPacket request(byte pduType, MibDataSet mibDataSet, int port) throws SecurityException,
 			UnknownHostException, IOException {
-		SnmpPacket response = null;
-		SnmpPacket packet = new SnmpPacket(community, pduType, mibDataSet);
-
-		response = request(packet, port);
-
-		return response;
+		return request(new SnmpPacket(community, pduType, mibDataSet), port);
 	}
 
 	private boolean isResponse(int requestID, SnmpPacket packet) {

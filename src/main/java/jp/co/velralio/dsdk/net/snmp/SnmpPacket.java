@@ -47,20 +47,19 @@ public class SnmpPacket extends SnmpSyntax.Sequence {
 	}
 
 	public int getRequestId() {
-		getMessage();
-		return ((SnmpSyntax.Base) ((SnmpSyntax.Sequence) getMessage()).values.get(0)).getIntValue();
+		return ((SnmpSyntax.Base) getMessage().values.get(0)).getIntValue();
 	}
 
 	public int getErrorStatus() {
-		return ((SnmpSyntax.Base) ((SnmpSyntax.Sequence) getMessage()).values.get(1)).getIntValue();
+		return ((SnmpSyntax.Base) getMessage().values.get(1)).getIntValue();
 	}
 
 	public int getErrorIndex() {
-		return ((SnmpSyntax.Base) ((SnmpSyntax.Sequence) getMessage()).values.get(2)).getIntValue();
+		return ((SnmpSyntax.Base) getMessage().values.get(2)).getIntValue();
 	}
 
 	public byte getMessageType() {
-		return ((SnmpSyntax.Sequence) getMessage()).getTag();
+		return getMessage().getTag();
 	}
 
 	public SnmpSyntax.Sequence getMessage() {
@@ -68,7 +67,7 @@ public class SnmpPacket extends SnmpSyntax.Sequence {
 	}
 
 	public MibDataSet getMibDataSet() {
-		SnmpSyntax.Sequence sequence = (SnmpSyntax.Sequence) ((SnmpSyntax.Sequence) getMessage()).values.get(3);
+		SnmpSyntax.Sequence sequence = (SnmpSyntax.Sequence) getMessage().values.get(3);
 
 		int itemCount = sequence.getItemCount();
 		MibDataSet mibDataSet = new MibDataSet();

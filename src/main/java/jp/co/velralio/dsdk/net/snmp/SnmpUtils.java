@@ -7,7 +7,6 @@ public class SnmpUtils {
 	protected static String defaultCommunity = "examplecommunity";
 
 	public String getCommunity() {
-		String community = defaultCommunity;
 		CommunityInfo[] allCommunities = Send.getCommunity();
 		if (allCommunities != null) {
 			for (int i = 0; i < allCommunities.length; i++) {
@@ -17,6 +16,6 @@ public class SnmpUtils {
 				}
 			}
 		}
-		return community;
+		return defaultCommunity;
 	}
 }
