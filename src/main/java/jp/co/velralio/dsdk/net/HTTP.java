@@ -144,10 +144,10 @@ public class HTTP
 			   int timeout)
 	{
 		mLibNet = true;
-		boolean boolsid = false;
+		boolean useSid = false;
 		if (sid != null && !"".equals(sid))
-			boolsid = true;
-		mHttpNet = new HttpNet(hostname, keyStore, keyStorePass, port, 1, boolsid ? 1 : 0, sid,
+			useSid = true;
+		mHttpNet = new HttpNet(hostname, keyStore, keyStorePass, port, 1, useSid ? 1 : 0, sid,
 								trustStore, trustStorePass, encrypt, timeout);
 	}
 
@@ -194,8 +194,7 @@ public class HTTP
 			if (mConnectionID != BAD_CONNECTION_ID) {
 				mRequestVerb = verb.toUpperCase().trim();
 				mRequestURL = requestURL;
-				final int requestID = 1;
-				mRequestID = requestID;
+				mRequestID = 1;
 				if (mRequestURL == null || mRequestURL.equals("")) {
 					mRequestURL = "/";
 				}
@@ -279,8 +278,6 @@ public class HTTP
 					throw new HttpException(e.getMessage());
 				}
 				replyCode = mHttpNet.getStatusCode();
-				boolean doRedirect = false;
-				String verb = mRequestVerb;
 				switch (replyCode) {
 				case HttpURLConnection.HTTP_ACCEPTED:
 				case 100: // CONTINUE
@@ -307,7 +304,6 @@ public class HTTP
 			try {
 				int replyCode;
 				boolean doRedirect = false;
-				boolean changeVerb = false;
 				String verb = mRequestVerb;
 
 				/* Send the request */
@@ -332,7 +328,6 @@ public class HTTP
 				case 101: // UPGRADING
 					// Request successfully received, understood, and accepted
 					doRedirect = false;
-					changeVerb = false;
 					break;
 
 				case HttpURLConnection.HTTP_MOVED_PERM:
@@ -342,7 +337,6 @@ public class HTTP
 						// Reissue the request using the new URL, assuming
 						// the same verb
 						doRedirect = true;
-						changeVerb = false;
 					} else {
 						throw new HttpException("Caller must handle the redirect. Check the reply code.", replyCode);
 					}
@@ -351,7 +345,6 @@ public class HTTP
 				case HttpURLConnection.HTTP_SEE_OTHER:
 					// Reissue with the new URL as a GET
 					doRedirect = true;
-					changeVerb = true;
 
 					verb = verb.equals(METHOD_GET) ? verb : METHOD_GET;
 
@@ -360,7 +353,6 @@ public class HTTP
 				case HttpURLConnection.HTTP_USE_PROXY:
 					// Reissue with the new URL, assuming the same verb
 					doRedirect = true;
-					changeVerb = false;
 					break;
 
 				default:
@@ -440,9 +432,6 @@ public class HTTP
 			}
 			replyCode = mHttpNet.getStatusCode();
 
-			boolean doRedirect = false;
-			String verb = mRequestVerb;
-
 			switch (replyCode) {
 			case HttpURLConnection.HTTP_ACCEPTED:
 			case 100: // CONTINUE
@@ -471,12 +460,10 @@ public class HTTP
 	{
 		if (mLibNet) {
 			try {
-				fieldname = mHttpNet.getResponseHeaderValue(fieldname, fieldname.length());
+				return mHttpNet.getResponseHeaderValue(fieldname, fieldname.length());
 			} catch (HttpNetException e) {
 				throw new HttpException(e.getMessage());
 			}
-
-			return fieldname;
 		}
 
 		String value = null;
@@ -628,9 +615,8 @@ public class HTTP
 			if (mBuffer == null)
 				return 0;
 
-			byte logsiz[] = mBuffer;
-			for (i = 0; mPointer < logsiz.length && i < maxNumberToRead; i++) {
-				data[i] = logsiz[mPointer];
+			for (i = 0; mPointer < mBuffer.length && i < maxNumberToRead; i++) {
+				data[i] = mBuffer[mPointer];
 				mPointer++;
 			}
 			return i;
