@@ -238,7 +238,7 @@ public class SMTP {
 			//writes the attachments
 			if (m_attachments.size() > 0) {
 				Date date = new Date();
-				String boundary = new String("=====================_"+date.getTime()+"==_");
+				String boundary = "=====================_"+date.getTime()+"==_";
 
 				out.write("\r\nContent-Type: multipart/mixed; boundary=\""+boundary+"\"");
 				out.write("\r\n");
@@ -330,11 +330,10 @@ public class SMTP {
 
 
 	private String readResponse(BufferedReader in) throws IOException {
-		String line = null;
-		line = in.readLine();
+		String line = in.readLine();
 		if (line == null) throw new ProtocolException("connection closed by the server");
 		StringBuffer res = new StringBuffer(line);
-		String mcode = res.toString().substring(0, 3);
+		String code = line.substring(0, 3);
 
 		if (res.charAt(3) == '-') {
 			boolean fin = false;
@@ -342,7 +341,7 @@ public class SMTP {
 				line = in.readLine();
 				if (line == null) throw new ProtocolException("connection closed by the server");
 				if ((line.length() > 3) &&
-					(line.substring(0, 3).equals(mcode)) &&
+					(line.substring(0, 3).equals(code)) &&
 					(line.charAt(3) == ' ')) {
 					res.append(line.substring(3));
 					fin = true;
@@ -475,18 +474,18 @@ public class SMTP {
 		int offset = (cals.get(Calendar.ZONE_OFFSET) +
 			cals.get(Calendar.DST_OFFSET)) / 1000;
 		int safeOffset = Math.abs(offset);
-		int zhou = safeOffset / 3600;
-		int zhoum = (safeOffset / 60) % 60;
+		int zoneHours = safeOffset / 3600;
+		int zoneMinutes = (safeOffset / 60) % 60;
 		if (offset >= 0)
 			sb.append('+');
 		else
 			sb.append('-');
-		if (zhou < 10)
+		if (zoneHours < 10)
 			sb.append('0');
-		sb.append(zhou);
-		if (zhoum < 10)
+		sb.append(zoneHours);
+		if (zoneMinutes < 10)
 			sb.append('0');
-		sb.append(zhoum);
+		sb.append(zoneMinutes);
 
 		return (sb.toString());
 	}
