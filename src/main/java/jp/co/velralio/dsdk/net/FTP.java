@@ -93,7 +93,7 @@ public class FTP {
 			if (s == null)
 				return (null);
 			StringBuffer sb = new StringBuffer (s);	
-			String code = sb.toString ().substring (0, 3);
+			String code = s.substring (0, 3);
 
 			// "xyz-" starts a multi-line reply that ends with a line "xyz "
 			if (sb.charAt (3) == '-') { 
@@ -161,7 +161,7 @@ public class FTP {
 			}
 			int index = 0;
 			while (index < 6) {
-				String token = (String)st.nextToken ();
+				String token = st.nextToken ();
 				try {
 					ipAndPortNumbers[index++] = Integer.parseInt (token);
 				} catch (Exception e) {
